@@ -109,11 +109,10 @@ public class MainActivityTest {
         assertEquals("application/octet-stream", MainActivity.getMimeType(HOME + "data.unknownext"));
     }
 
-    static File write(String path, String contents) throws Exception {
+    static void write(String path, String contents) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), contents.getBytes("UTF-8"));
-        return file;
     }
 
     @Test

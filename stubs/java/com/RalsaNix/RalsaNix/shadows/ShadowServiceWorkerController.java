@@ -1,7 +1,7 @@
 package com.RalsaNix.RalsaNix.shadows;
 
 // Stand-in: Robolectric has no WebView provider, so ServiceWorkerController.getInstance() throws there.
-// This shadow hands back a controller that takes the client Cordova's SystemWebViewClient sets.
+// This shadow hands back a controller that accepts the client Cordova's SystemWebViewClient sets.
 
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -16,8 +16,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
