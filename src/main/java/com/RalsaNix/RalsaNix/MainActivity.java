@@ -95,8 +95,8 @@ public class MainActivity extends CordovaActivity {
                     // Let app continue if it fails
                 }
 
-                // Allow normal processing if nothing found
-                return false;
+                // Let Cordova's navigation allow-list decide if nothing found
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -228,10 +229,14 @@ public class ViewerInterface {
 			String[] cookiesSplit = cookies.split(";");
 
 			for (String cookie : cookiesSplit) {
-				String[] cookieSplit = cookie.split("=");
+				String[] cookieSplit = cookie.split("=", 2);
 
-				if (attr.equals(cookieSplit[0].trim())) {
-					return cookieSplit[1];
+				try {
+					if (cookieSplit.length == 2 && attr.equals(URLDecoder.decode(cookieSplit[0].trim(), "UTF-8"))) {
+						return URLDecoder.decode(cookieSplit[1], "UTF-8");
+					}
+				} catch (Exception ex) {
+					// Not written by setCookie, disregard
 				}
 			}
 		}
@@ -266,7 +271,7 @@ public class ViewerInterface {
 		StringBuilder sb = new StringBuilder();
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-512");
-			md.update(input.getBytes("US-ASCII"));
+			md.update(input.getBytes("UTF-8"));
 			byte[] digest = md.digest();
 			for (int i = 0; i < digest.length; i++) {
 				int v = digest[i] & 0xff;

@@ -135,6 +135,12 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals(HOME + "index.html", loaded.baseUrl);
         assertEquals(index(), loaded.data);
-        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/page.html"));
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "missing.html"));
+
+        // An outside page is not loaded in the app's WebView but handed to the browser
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/page.html"));
+        Intent browser = shadowOf((MainActivity) webView.getContext()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/page.html", browser.getDataString());
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.pm.ApplicationInfo;
+import android.webkit.CookieManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,11 @@ public class ViewerInterfaceTest {
         assertEquals("abc", viewer.getCookie(HOME, "session"));
         assertEquals("en", viewer.getCookie(HOME, "lang"));
         assertNull(viewer.getCookie(HOME, "other"));
+
+        viewer.setCookie(HOME, "query", "a b=c");
+        assertEquals("a b=c", viewer.getCookie(HOME, "query"));
+        CookieManager.getInstance().setCookie(HOME, "flag");
+        assertNull(viewer.getCookie(HOME, "flag"));
     }
 
     @Test
