@@ -60,8 +60,7 @@ public class ViewerInterface {
 
 	@JavascriptInterface
 	public String getCacheUrl(String url) {
-		String[] defaults = {"general"};
-		return getCacheUrl(url, defaults[0]);
+		return getCacheUrl(url, "general");
 	}
 
 	/**
@@ -76,11 +75,10 @@ public class ViewerInterface {
         String filename;
 
 		try {
-			final String URL = url;
 			Log.d("btdebug_getCacheUrl", url);
 
 			// Look for the resource in the cache directory of the files directory.
-			filename = getUrlFilename(URL);
+			filename = getUrlFilename(url);
             String path = appContext.getFilesDir().toString() + "/files/cache/" + type + "/";
 			final File file = new File(path, filename);
 			File cacheDir = new File(appContext.getFilesDir().toString() + "/files/cache/");
