@@ -78,8 +78,6 @@ public class MainActivity extends CordovaActivity {
         webView.setWebViewClient(new SystemWebViewClient(systemEngine) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String domain = viewerInterface.getInternalDomain();
-
                 try {
                     URL urlUrl = new URL(url);
 
@@ -108,8 +106,6 @@ public class MainActivity extends CordovaActivity {
 
                     byte[] contents = getCachedContentsBytes(url);
 
-                    String baseurl = urlUrl.getProtocol() + "://" + urlUrl.getHost() + urlUrl.getPath();
-
                     if (contents != null) {
 						WebResourceResponse returnResponse = new WebResourceResponse(getMimeType(url), "UTF-8", new ByteArrayInputStream(contents));
 
@@ -134,8 +130,6 @@ public class MainActivity extends CordovaActivity {
                     URL urlUrl = new URL(url);
 
                     byte[] contents = getCachedContentsBytes(url);
-
-                    String baseurl = urlUrl.getProtocol() + "://" + urlUrl.getHost() + urlUrl.getPath();
 
                     if (contents != null) {
 						return new WebResourceResponse(getMimeType(url), "UTF-8", new ByteArrayInputStream(contents));
@@ -213,9 +207,7 @@ public class MainActivity extends CordovaActivity {
     public byte[] getCachedContentsBytes(String url) {
         Context context = this.getApplicationContext();
 
-        String filename = "";
-
-        filename = viewerInterface.getUrlFilename(url);
+        String filename = viewerInterface.getUrlFilename(url);
 
         String domain = viewerInterface.getInternalDomain();
 
@@ -225,7 +217,7 @@ public class MainActivity extends CordovaActivity {
         if (filename.length() >= domain.length() && filename.substring(0, domain.length()).equals(domain)) {
             String hackfilename = "www/";
 
-            hackfilename += filename.substring(viewerInterface.getInternalDomain().length() + 1);
+            hackfilename += filename.substring(domain.length() + 1);
 
             try {
                 AssetManager mgr = context.getAssets();
