@@ -169,9 +169,9 @@ public class ViewerInterface {
             }
 
             // drop the fragment
-			int get = filename.indexOf("#");
-			if (get != -1) {
-				filename = filename.substring(0, get);
+			int fragment = filename.indexOf("#");
+			if (fragment != -1) {
+				filename = filename.substring(0, fragment);
 			}
 
             if (isInternal) {
@@ -251,9 +251,9 @@ public class ViewerInterface {
 		mCookieManager.setAcceptCookie(true);
 
 		try {
-			String encodedUrl = URLEncoder.encode(attr, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+			String encodedCookie = URLEncoder.encode(attr, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 
-			mCookieManager.setCookie(url, encodedUrl + "; SameSite=None; Secure");
+			mCookieManager.setCookie(url, encodedCookie + "; SameSite=None; Secure");
 		} catch (UnsupportedEncodingException ex) {
 			// Disregard
 		}
@@ -302,9 +302,9 @@ public class ViewerInterface {
 	@JavascriptInterface
 	public String getMainGoogleAccountEmail() {
 		AccountManager mMgr = AccountManager.get(appContext);
-		Account[] getGmailAccounts = mMgr.getAccountsByType("com.google");
+		Account[] googleAccounts = mMgr.getAccountsByType("com.google");
 		Pattern emailRegex = android.util.Patterns.EMAIL_ADDRESS;
-		for(Account acct : getGmailAccounts){
+		for(Account acct : googleAccounts){
 			if(emailRegex.matcher(acct.name).matches()){
 				return acct.name;
 			}
