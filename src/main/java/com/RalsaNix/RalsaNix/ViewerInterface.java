@@ -303,7 +303,7 @@ public class ViewerInterface {
 	public String getMainGoogleAccountEmail() {
 		AccountManager mMgr = AccountManager.get(appContext);
 		Account[] googleAccounts = mMgr.getAccountsByType("com.google");
-		Pattern emailRegex = android.util.Patterns.EMAIL_ADDRESS;
+		Pattern emailRegex = Patterns.EMAIL_ADDRESS;
 		for(Account acct : googleAccounts){
 			if(emailRegex.matcher(acct.name).matches()){
 				return acct.name;
